@@ -187,6 +187,10 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 			finishGameLock = true;
 			pantallasPlayed = 0;
 			socialNetworkTarget = -1;
+			// The editor tool starts with an empty error and nothing saved.
+			currentError = "";
+			currentErrors = new ArrayList<String>();
+			currentCircles = new ArrayList<ImageView[]>();
 			// These three values come from string resources, so each must hold an integer.
 			accuracy = Integer.parseInt(getString(R.string.accuracy));
 			circlePreferDimension = Integer.parseInt(getString(R.string.circlePreferDimension));

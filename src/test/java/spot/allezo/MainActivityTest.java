@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.scoreloop.client.android.ui.LeaderboardsScreenActivity;
@@ -30,21 +29,13 @@ public class MainActivityTest extends SpotTestCase {
 		return n;
 	}
 
-	/** Taps the menu page at position, paging the pager there first. */
+	private static final int[] MENU = { R.drawable.menu_button_play, R.drawable.menu_button_arcade,
+			R.drawable.menu_button_help, R.drawable.menu_button_highscores, R.drawable.menu_button_market,
+			R.drawable.menu_button_aboutus, R.drawable.menu_button_exit };
+
 	private static void tapMenu(MainActivity main, int position) {
 		main.myPager.setCurrentItem(position, false);
-		idle();
-		for (int i = 0; i < main.myPager.getChildCount(); i++) {
-			View image = main.myPager.getChildAt(i).findViewById(R.id.menuImage);
-			int drawable = shadowOf(((android.widget.ImageView) image).getDrawable()).getCreatedFromResId();
-			if (drawable == new int[] { R.drawable.menu_button_play, R.drawable.menu_button_arcade,
-					R.drawable.menu_button_help, R.drawable.menu_button_highscores, R.drawable.menu_button_market,
-					R.drawable.menu_button_aboutus, R.drawable.menu_button_exit }[position]) {
-				image.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no page " + position);
+		pageImage(main.myPager, R.id.menuImage, MENU[position]).performClick();
 	}
 
 	@Test

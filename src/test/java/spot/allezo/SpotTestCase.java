@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,11 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shared set-up: a known network state, sounds that the media shadow can play, and activities that
@@ -35,7 +42,7 @@ public abstract class SpotTestCase {
 
 	@Before
 	public void setUpSpot() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(400, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		setOnline(false);
 	}
 
@@ -96,6 +103,39 @@ public abstract class SpotTestCase {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	static void seed() {
+		SpotWorlds.getInstance().populateDb(new DbAdapter(app()).open());
+	}
+
+	/** The ImageView imageId of the pager's page that shows drawable. */
+	static ImageView pageImage(ViewPager pager, int imageId, int drawable) {
+		idle();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ImageView image = (ImageView) pager.getChildAt(i).findViewById(imageId);
+			if (image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() == drawable) {
+				return image;
+			}
+		}
+		throw new AssertionError("no page shows " + drawable);
+	}
+
+	/** Lets an arrow's slow page change run out, as the frames drawn meanwhile would. */
+	static void settle(ViewPager pager) {
+		ShadowLooper.idleMainLooper(AppUtils.PAGER_SCROLL_DURATION + 100, TimeUnit.MILLISECONDS);
+		pager.computeScroll();
+		pager.computeScroll();
+		idle();
+	}
+
+	static int drawableOf(ImageView image) {
+		return shadowOf(image.getDrawable()).getCreatedFromResId();
+	}
+
+	static String latestToast() {
+		View view = ShadowToast.getLatestToast().getView();
+		return ((TextView) view.findViewById(R.id.customToastText)).getText().toString();
 	}
 
 	static boolean musicPlaying() throws Exception {
