@@ -67,6 +67,8 @@ public class StoryTest extends SpotTestCase {
 			java.lang.reflect.Field counting = PlayLevel.class.getDeclaredField("isCounting");
 			counting.setAccessible(true);
 			counting.set(p, true);
+			Thread.sleep(60);
+			idle();
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -257,5 +259,220 @@ public class StoryTest extends SpotTestCase {
 		dialog.findViewById(R.id.continuelevel).performClick();
 		assertTrue(p.isFinishing());
 		assertEquals(2, shadowOf(p).getResultIntent().getIntExtra("LEVEL_ACTION", 0));
+	}
+
+	@Test
+	public void timeRunsOutThroughTicksAndMisses() throws Exception {
+		PlayLevel p = play("espana", 1, "");
+		ProgressBar bar = (ProgressBar) p.findViewById(R.id.progressbar);
+		int max = bar.getMax();
+		assertEquals(70 * 1000 / 50, max);
+		int start = progress(p);
+		tick(p, 10);
+		assertEquals(start - 10, progress(p));
+		assertEquals(start - 10, bar.getProgress());
+		assertEquals(shadowOf(bar.getProgressDrawable()).getCreatedFromResId(), R.drawable.progress_green);
+		// A miss, a tap inside a picture far from any difference, costs 15% of the time.
+		int before = progress(p);
+		tap(p, 1, p.toolbar.getHeight() + p.image.getHeight() - 1);
+		assertEquals(before - (int) (max * 0.15), progress(p));
+		tap(p, 1, p.toolbar.getHeight() + 1);
+		tap(p, 1, p.toolbar.getHeight() + 1);
+		tick(p, 1);
+		assertEquals(R.drawable.progress_yellow, shadowOf(bar.getProgressDrawable()).getCreatedFromResId());
+		tap(p, 1, p.toolbar.getHeight() + 1);
+		tap(p, 1, p.toolbar.getHeight() + 1);
+		tick(p, 1);
+		assertEquals(R.drawable.progress_red, shadowOf(bar.getProgressDrawable()).getCreatedFromResId());
+		for (int i = 0; i < 2; i++) tap(p, 1, p.toolbar.getHeight() + 1);
+		assertEquals(0, progress(p));
+		tick(p, 1);
+		idleFor(1500);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(p.getString(R.string.score_over),
+				((TextView) dialog.findViewById(R.id.textScoreMessage)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.continuelevel).getVisibility());
+		dialog.findViewById(R.id.retryLevel).performClick();
+		assertTrue(p.isFinishing());
+		assertEquals(1, shadowOf(p).getResultIntent().getIntExtra("LEVEL_ACTION", 0));
+		assertEquals(1, shadowOf(p).getResultIntent().getIntExtra("nlevel", 0));
+	}
+
+	@Test
+	public void itemsSolveDifferencesAndBuyTime() throws Exception {
+		PlayLevel p = play("espana", 1, "glassSilver;hourglassSmall;hourglassBig;iceSpell;");
+		ImageView hint1 = (ImageView) p.findViewById(R.id.hint1);
+		ImageView hint2 = (ImageView) p.findViewById(R.id.hint2);
+		assertEquals(R.drawable.glass_bronze, drawableOf(hint1));
+		assertEquals(R.drawable.glass_silver, drawableOf(hint2));
+		assertEquals(View.INVISIBLE, p.findViewById(R.id.hint3).getVisibility());
+		ImageView hourglass = (ImageView) p.findViewById(R.id.hourglass);
+		assertEquals(R.drawable.hourglass_big, drawableOf(hourglass));
+
+		hint2.performClick();
+		int marked = 0;
+		for (Error e : p.pantallaErrors) if (e.isMarked()) marked++;
+		assertEquals(2, marked);
+		assertEquals(0, score(p));
+		assertEquals(View.INVISIBLE, hint2.getVisibility());
+
+		int max = ((ProgressBar) p.findViewById(R.id.progressbar)).getMax();
+		tick(p, max / 2);
+		hourglass.performClick();
+		assertEquals(max, progress(p));
+		assertEquals(View.INVISIBLE, hourglass.getVisibility());
+
+		p.findViewById(R.id.icespell).performClick();
+		assertTrue((Boolean) field(p, "freeze"));
+		assertFalse((Boolean) field(p, "isCounting"));
+		int frozen = progress(p);
+		tap(p, 1, p.toolbar.getHeight() + 1);
+		assertEquals(frozen, progress(p));
+		idleFor(4000);
+		assertFalse((Boolean) field(p, "freeze"));
+		assertTrue((Boolean) field(p, "isCounting"));
+		holdClock(p);
+	}
+
+	@Test
+	public void pauseStopsTheClockUntilResume() throws Exception {
+		PlayLevel p = play("espana", 1, "");
+		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		Dialog pause = ShadowDialog.getLatestDialog();
+		assertTrue(pause.isShowing());
+		assertTrue((Boolean) field(p, "paused"));
+		assertFalse((Boolean) field(p, "isCounting"));
+		assertEquals(p.getString(R.string.settings_paused_title),
+				((TextView) pause.findViewById(R.id.textSettingsTitle)).getText().toString());
+		pause.findViewById(R.id.ImageSettingsSound).performClick();
+		assertFalse(p.getSharedPreferences(AppUtils.PREFS_NAME, 0).getBoolean("soundOn", true));
+		pause.findViewById(R.id.resumeButton).performClick();
+		idle();
+		assertFalse((Boolean) field(p, "paused"));
+		assertTrue((Boolean) field(p, "isCounting"));
+		holdClock(p);
+
+		p.onClickSettings(null);
+		idle();
+		pause.findViewById(R.id.closeSettings).performClick();
+		assertTrue(p.isFinishing());
+		assertNull(shadowOf(p).getResultIntent());
+	}
+
+	@Test
+	public void theEditorSavesFiveErrorsToTheScreen() throws Exception {
+		PlayLevel p = play("espana", 1, "");
+		View editor = p.findViewById(R.id.toolbar_editMode);
+		assertEquals(View.GONE, editor.getVisibility());
+		p.onClickEditSave(null);
+		assertEquals("You must define 5 errors, and you defined 0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		p.addDataToCurrentError(10, 20);
+		p.addDataToCurrentError(30, 40);
+		p.findViewById(R.id.edit_circle_delete).performClick();
+		p.findViewById(R.id.edit_circle_save).performClick();
+		for (int i = 1; i < 5; i++) {
+			p.addDataToCurrentError(i, i);
+			p.onClickEditCircleSave(null);
+		}
+		p.findViewById(R.id.edit_circle_concat).performClick();
+		assertEquals(R.drawable.circle_concat, drawableOf((ImageView) p.findViewById(R.id.edit_circle_concat)));
+		p.findViewById(R.id.edit_save_pantalla).performClick();
+		assertEquals("Saved succesfully", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		DbAdapter db = new DbAdapter(app()).open();
+		Cursor screen = db.getCursorPantalla((Integer) field(p, "currentPantalla"));
+		assertEquals("10,20;1,1;2,2;3,3;4,4", screen.getString(screen.getColumnIndexOrThrow("errors")));
+		screen.close();
+		db.close();
+	}
+
+	@Test
+	public void generatePopulateDbLogsEachLevelsScreens() {
+		Attributions activity = start(Attributions.class, new Intent());
+		DbAdapter db = new DbAdapter(app()).open();
+		ShadowLog.clear();
+		SpotWorlds.getInstance().generatePopulateDb(activity, db);
+		int entries = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("spot.SpotWorlds")) {
+			if (item.msg.startsWith("tmpLevel = ")) entries++;
+		}
+		assertEquals(36, entries);
+		String first = ShadowLog.getLogsForTag("spot.SpotWorlds").get(1).msg;
+		assertTrue(first.startsWith("tmpLevel = W1NIVEL_1;mDbHelper.createPantalla(tmpLevel, tmpLevel + \"1.jpg\",\"122,69&97,68&141,86;"));
+		db.close();
+	}
+
+	@Test
+	public void tapRules() throws Exception {
+		// The hit radius is strict: a point exactly accuracy away misses.
+		Error e = new Error("100,100&150,100", 15);
+		assertTrue(e.matches(new Point(114, 100)));
+		assertFalse(e.matches(new Point(115, 100)));
+		assertTrue(e.matches(new Point(150, 114.9f)));
+
+		// One tap marks one difference, even where two overlap.
+		PlayLevel p = play("espana", 1, "");
+		p.pantallaErrors[1] = new Error(p.pantallaErrors[0].getX() + "," + p.pantallaErrors[0].getY(), 15);
+		tapError(p, p.pantallaErrors[0], false);
+		assertTrue(p.pantallaErrors[0].isMarked());
+		assertFalse(p.pantallaErrors[1].isMarked());
+		tapError(p, p.pantallaErrors[0], false);
+		assertTrue(p.pantallaErrors[1].isMarked());
+		assertEquals(20, score(p));
+	}
+
+	@Test
+	public void scoreRules() throws Exception {
+		AppUtils u = AppUtils.getInstance();
+		assertEquals(0, u.getStarsOfScore(0));
+		assertEquals(1, u.getStarsOfScore(499));
+		assertEquals(2, u.getStarsOfScore(500));
+		assertEquals(2, u.getStarsOfScore(799));
+		assertEquals(3, u.getStarsOfScore(800));
+
+		// Only a better score is stored; the last level unlocks nothing.
+		PlayLevel p = play("egipto", 12, "");
+		p.storeLevelScore(300);
+		p.storeLevelScore(200);
+		DbAdapter db = new DbAdapter(app()).open();
+		assertEquals(300, level(db, "egipto").getInt(3));
+		java.lang.reflect.Field success = PlayLevel.class.getDeclaredField("success");
+		success.setAccessible(true);
+		success.set(p, true);
+		p.unlockLevel();
+		Cursor unlocked = db.getCursorAllLevelsOfWorld("world");
+		int open = 0;
+		while (unlocked.moveToNext()) open += unlocked.getInt(unlocked.getColumnIndexOrThrow("unlock"));
+		assertEquals(1, open);
+		db.close();
+	}
+
+	@Test
+	public void itemCountsAndUpgrades() throws Exception {
+		String[][] cases = {
+				{ "glassBronze;", "glass_bronze", "glass_bronze", "glass_bronze" },
+				{ "glassGold;", "glass_bronze", "glass_gold", null },
+				{ "glassSilver;glassGold;", "glass_silver", "glass_gold", null },
+				{ "glassBronze;glassSilver;", "glass_bronze", "glass_bronze", "glass_silver" } };
+		for (String[] c : cases) {
+			PlayLevel p = play("espana", 1, c[0]);
+			int[] hints = { R.id.hint1, R.id.hint2, R.id.hint3 };
+			for (int i = 0; i < 3; i++) {
+				ImageView hint = (ImageView) p.findViewById(hints[i]);
+				if (c[i + 1] == null) {
+					assertEquals(c[0], View.INVISIBLE, hint.getVisibility());
+				} else {
+					assertEquals(c[0], c[i + 1], p.getResources().getResourceEntryName(drawableOf(hint)));
+				}
+			}
+		}
+		// A small hourglass never replaces a big one, and adds 30% up to the full time.
+		PlayLevel p = play("espana", 1, "hourglassBig;hourglassSmall;");
+		assertEquals("2", p.findViewById(R.id.hourglass).getTag());
+		p = play("espana", 1, "hourglassSmall;");
+		int max = ((ProgressBar) p.findViewById(R.id.progressbar)).getMax();
+		tick(p, max / 10);
+		p.findViewById(R.id.hourglass).performClick();
+		assertEquals(max, progress(p));
 	}
 }
