@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,8 @@ public abstract class SpotTestCase {
 	public void setUpSpot() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		setOnline(false);
+		// Background work (AsyncTask) runs at once; its results wait for the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
@@ -136,6 +139,11 @@ public abstract class SpotTestCase {
 	static String latestToast() {
 		View view = ShadowToast.getLatestToast().getView();
 		return ((TextView) view.findViewById(R.id.customToastText)).getText().toString();
+	}
+
+	static void storeTwitterToken() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putString("tokenTwitter", "token").putString("tokenSecretTwitter", "secret").commit();
 	}
 
 	static boolean musicPlaying() throws Exception {
