@@ -35,8 +35,8 @@ public class FacebookAPI extends Activity {
     @Override 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Authorizes app if needed
-    	if (!facebook.isSessionValid()) {
+        // Authorizes app if needed, unless stored credentials still hold a session
+    	if (!facebook.isSessionValid() && !restoreCredentials(facebook)) {
     		facebook.authorize(this, PERMISSIONS, new LoginDialogListener());	
     	} 
     	else {
