@@ -6,8 +6,6 @@ package allezo.billing;
 import android.content.Context;
 
 public class BillingService {
-	private Context mContext;
-
 	public class RequestPurchase {
 		public final String mProductId;
 		public final String mDeveloperPayload;
@@ -22,7 +20,6 @@ public class BillingService {
 	}
 
 	public void setContext(Context context) {
-		mContext = context;
 	}
 
 	public boolean checkBillingSupported(String type) {
@@ -42,6 +39,5 @@ public class BillingService {
 	}
 
 	public void unbind() {
-		mContext = null;
 	}
 }

@@ -176,10 +176,9 @@ public class StoryTest extends SpotTestCase {
 		ChooseLevel levels = start(ChooseLevel.class, intent);
 		ImageView one = (ImageView) levels.findViewById(R.id.level1_image);
 		assertEquals(R.drawable.number1, drawableOf(one));
-		ViewGroupStars stars = new ViewGroupStars(levels, R.id.level1_stars);
-		assertEquals(2, stars.visible);
+		assertEquals(2, visibleStars(levels, R.id.level1_stars));
 		assertEquals(R.drawable.candado, drawableOf((ImageView) levels.findViewById(R.id.level2_image)));
-		assertEquals(0, new ViewGroupStars(levels, R.id.level2_stars).visible);
+		assertEquals(0, visibleStars(levels, R.id.level2_stars));
 		assertEquals(View.VISIBLE, levels.findViewById(R.id.level12).getVisibility());
 
 		levels.findViewById(R.id.level2_image).performClick();
@@ -212,13 +211,11 @@ public class StoryTest extends SpotTestCase {
 	}
 
 	/** Counts the visible star images of a level slot. */
-	static class ViewGroupStars {
-		int visible;
-
-		ViewGroupStars(Activity a, int id) {
-			android.view.ViewGroup g = (android.view.ViewGroup) a.findViewById(id);
-			for (int i = 0; i < g.getChildCount(); i++) if (g.getChildAt(i).getVisibility() == View.VISIBLE) visible++;
-		}
+	static int visibleStars(Activity a, int id) {
+		android.view.ViewGroup g = (android.view.ViewGroup) a.findViewById(id);
+		int visible = 0;
+		for (int i = 0; i < g.getChildCount(); i++) if (g.getChildAt(i).getVisibility() == View.VISIBLE) visible++;
+		return visible;
 	}
 
 	@Test
