@@ -45,6 +45,7 @@ public class ServicesTest extends SpotTestCase {
 	public void seedAndForgetAchievements() throws Exception {
 		seed();
 		((Map<?, ?>) field(ScoreloopManagerSingleton.get(), "achievements")).clear();
+		((Map<?, ?>) field(ScoreloopManagerSingleton.get(), "increments")).clear();
 		AppUtils.getInstance().loadAchievements(start(Attributions.class, new Intent()));
 	}
 
@@ -187,7 +188,20 @@ public class ServicesTest extends SpotTestCase {
 		assertTrue(achievement(AppUtils.ACHIEVEMENT_HINTS).isAchieved());
 		assertTrue(achievement(AppUtils.ACHIEVEMENT_WORLD_WORLD).isAchieved());
 		assertFalse(achievement(AppUtils.ACHIEVEMENT_WORLD_FOOD).isAchieved());
-		assertTrue(achievement(AppUtils.ACHIEVEMENT_GAMES_100).isAchieved());
+	}
+
+	@Test
+	public void gameCountAwardsAreAchievedWhenTheirCountIsReached() throws Exception {
+		PlayLevel p = story("espana", 1);
+		timeOut(p);
+		assertTrue(achievement(AppUtils.ACHIEVEMENT_GAMES_1).isAchieved());
+		assertFalse(achievement(AppUtils.ACHIEVEMENT_GAMES_20).isAchieved());
+		for (int game = 2; game < 20; game++) AppUtils.getInstance().sendAchievement(p, AppUtils.ACHIEVEMENT_GAMES_20);
+		assertFalse(achievement(AppUtils.ACHIEVEMENT_GAMES_20).isAchieved());
+		AppUtils.getInstance().sendAchievement(p, AppUtils.ACHIEVEMENT_GAMES_20);
+		assertTrue(achievement(AppUtils.ACHIEVEMENT_GAMES_20).isAchieved());
+		assertEquals(AppUtils.ACHIEVEMENT_GAMES_20, latestToast());
+		assertFalse(achievement(AppUtils.ACHIEVEMENT_GAMES_100).isAchieved());
 	}
 
 	@Test

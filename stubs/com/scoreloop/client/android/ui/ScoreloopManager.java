@@ -13,6 +13,7 @@ import java.util.Map;
 
 public class ScoreloopManager {
 	private final Map<String, Achievement> achievements = new LinkedHashMap<String, Achievement>();
+	private final Map<String, Integer> increments = new LinkedHashMap<String, Integer>();
 	private final List<Double> scores = new ArrayList<Double>();
 	private boolean loaded;
 	private OnScoreSubmitObserver scoreObserver;
@@ -39,8 +40,21 @@ public class ScoreloopManager {
 		return achievement;
 	}
 
+	/** Counts the award's increments and achieves it when the count reaches the award's range. */
 	public void incrementAward(String awardId, boolean showToast, boolean submitNow) {
-		getAchievement(awardId).setAchieved();
+		Integer count = increments.get(awardId);
+		count = count == null ? 1 : count + 1;
+		increments.put(awardId, count);
+		if (count >= range(awardId)) {
+			getAchievement(awardId).setAchieved();
+		}
+	}
+
+	/** The number of increments each award takes, as the service is set up for this game. */
+	private static int range(String awardId) {
+		if (awardId.equals("allezo.spot.games.20")) return 20;
+		if (awardId.equals("allezo.spot.games.100")) return 100;
+		return 1;
 	}
 
 	public void setOnScoreSubmitObserver(OnScoreSubmitObserver observer) {
