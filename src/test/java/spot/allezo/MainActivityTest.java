@@ -17,6 +17,8 @@ import com.scoreloop.client.android.ui.ShopScreenActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
+
 public class MainActivityTest extends SpotTestCase {
 
 	private MainActivity startMain() {
@@ -69,6 +71,15 @@ public class MainActivityTest extends SpotTestCase {
 		idle();
 		assertTrue(main.isFinishing());
 		assertTrue(main.getSharedPreferences("SpotPreferences", 0).getBoolean("betaPeriodExpired", false));
+	}
+
+	@Test
+	public void onlineTheBetaCheckAsksTheTimeService() throws Exception {
+		List<String> requests = webServices().requests;
+		setOnline(true);
+		startMain();
+		assertEquals("[GET /TimeService/V1/getTime]", requests.toString());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package spot.allezo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +27,9 @@ import com.scoreloop.client.android.ui.ScoreloopManagerSingleton;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 public class ScreensTest extends SpotTestCase {
 
@@ -138,10 +145,27 @@ public class ScreensTest extends SpotTestCase {
 		assertEquals(TwitterAPI.class.getName(), signIn.getComponent().getClassName());
 		assertEquals("spot.allezo.AboutUs", signIn.getStringExtra("activity"));
 
+		// Sign-in: the browser follows the authorize URL and is sent back with a verifier.
+		webServices();
+		TwitterAPI twitter = start(TwitterAPI.class, signIn);
+		HttpURLConnection browser = (HttpURLConnection) new URL(nextStarted(twitter).getDataString()).openConnection();
+		browser.setInstanceFollowRedirects(false);
+		assertEquals(302, browser.getResponseCode());
+		String redirect = browser.getHeaderField("Location");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+		twitter.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect.replace("oauth_verifier=", "oauth_verifier=x"))));
+		idle();
+		assertNull(prefs.getString("tokenTwitter", null));
+		nextStarted(twitter);
+		twitter.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+		idle();
+		assertNotNull(prefs.getString("tokenTwitter", null));
+		Intent returned = nextStarted(twitter);
+		assertTrue(returned.getBooleanExtra("twitter", false));
+
 		// Back from sign-in with a token, the follow goes on at once.
-		storeTwitterToken();
 		AppUtils.getInstance().loadAchievements(about);
-		AboutUs back = start(AboutUs.class, new Intent(app(), AboutUs.class).putExtra("twitter", true));
+		AboutUs back = start(AboutUs.class, returned);
 		assertEquals(back.getString(R.string.tweet_follow_success), latestToast());
 		assertTrue(achieved(AppUtils.ACHIEVEMENT_FOLLOW_TWITTER));
 		back.findViewById(R.id.buttonFollow).performClick();

@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.WebServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -40,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class SpotTestCase {
 
 	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+	private WebServer webServer;
 
 	@Before
 	public void setUpSpot() {
@@ -59,6 +63,19 @@ public abstract class SpotTestCase {
 			}
 		}
 		AppUtils.getInstance().stopMusic();
+		if (webServer != null) {
+			webServer.stop();
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	/** Starts the web services' stand-in and points Java's HTTP proxy at it until the test ends. */
+	WebServer webServices() throws IOException {
+		webServer = WebServer.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(webServer.getPort()));
+		return webServer;
 	}
 
 	static Context app() {
