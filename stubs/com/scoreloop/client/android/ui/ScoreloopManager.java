@@ -42,10 +42,7 @@ public class ScoreloopManager {
 
 	/** Counts the award's increments and achieves it when the count reaches the award's range. */
 	public void incrementAward(String awardId, boolean showToast, boolean submitNow) {
-		Integer count = increments.get(awardId);
-		count = count == null ? 1 : count + 1;
-		increments.put(awardId, count);
-		if (count >= range(awardId)) {
+		if (increments.merge(awardId, 1, Integer::sum) >= range(awardId)) {
 			getAchievement(awardId).setAchieved();
 		}
 	}
