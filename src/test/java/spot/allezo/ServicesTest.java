@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static spot.allezo.StoryTest.holdClock;
 import static spot.allezo.StoryTest.idleFor;
 import static spot.allezo.StoryTest.solveScreen;
-import static spot.allezo.StoryTest.tap;
 import static spot.allezo.StoryTest.tick;
 
 import android.app.Activity;
@@ -64,10 +63,9 @@ public class ServicesTest extends SpotTestCase {
 				.putExtra("Time", 70).putExtra("ads", false).putExtra("GameItems", "")));
 	}
 
-	/** Misses until the time is gone, then lets the score dialog come up. */
+	/** Runs the clock's tick until the time is gone, then lets the score dialog come up. */
 	private static Dialog timeOut(PlayLevel p) throws Exception {
-		for (int i = 0; i < 7; i++) tap(p, 1, p.toolbar.getHeight() + p.adsLayout.getHeight() + 1);
-		tick(p, 1);
+		tick(p, (Integer) field(p, "progressBarValue"));
 		idleFor(1500);
 		return ShadowDialog.getLatestDialog();
 	}
