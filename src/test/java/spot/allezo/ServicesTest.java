@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static spot.allezo.StoryTest.holdClock;
 import static spot.allezo.StoryTest.idleFor;
+import static spot.allezo.StoryTest.progress;
 import static spot.allezo.StoryTest.solveScreen;
 import static spot.allezo.StoryTest.tick;
 
@@ -65,7 +66,7 @@ public class ServicesTest extends SpotTestCase {
 
 	/** Runs the clock's tick until the time is gone, then lets the score dialog come up. */
 	private static Dialog timeOut(PlayLevel p) throws Exception {
-		tick(p, (Integer) field(p, "progressBarValue"));
+		tick(p, progress(p));
 		idleFor(1500);
 		return ShadowDialog.getLatestDialog();
 	}
