@@ -605,6 +605,7 @@ public class AppUtils {
 			try {
 				AssetFileDescriptor afd = activity.getAssets().openFd("sounds/" + sound);
 				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+				afd.close();
 				
 	            mp.setOnCompletionListener(new OnCompletionListener() {
 	            	@Override
@@ -642,6 +643,7 @@ public class AppUtils {
 			try {
 				AssetFileDescriptor afd = activity.getAssets().openFd("sounds/" + sound);
 				mpMusic.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+				afd.close();
 				// With looping on, completion is not normally reached, so the listener does
 				// nothing.
 				mpMusic.setLooping(true);

@@ -318,17 +318,17 @@ public class Help extends Activity {
 		if (curPage == 0) {
 			arrowLeft.setVisibility(View.INVISIBLE);
 			arrowRight.setImageResource(R.drawable.arrow_right_button);
-			arrowRight.setAlpha(1000);
+			arrowRight.setAlpha(255);
 			arrowRight.setVisibility(View.VISIBLE);
 		}else if (curPage == (menuCount - 1)) {
 			arrowLeft.setVisibility(View.VISIBLE);
 			arrowRight.setImageResource(R.drawable.menu_button_exit);
-			arrowRight.setAlpha(900);
+			arrowRight.setAlpha(230);
 			arrowRight.setVisibility(View.VISIBLE);
 		}else {
 			arrowLeft.setVisibility(View.VISIBLE);
 			arrowRight.setImageResource(R.drawable.arrow_right_button);
-			arrowRight.setAlpha(1000);
+			arrowRight.setAlpha(255);
 			arrowRight.setVisibility(View.VISIBLE);
 		}
 	}
