@@ -78,8 +78,8 @@ public class TwitterAPI extends Activity{
 		public static boolean authTwitterWithToken(Context context) {
 			
 			mConsumer = new CommonsHttpOAuthConsumer(CONSUMER_KEY,CONSUMER_SECRET);	    
-		    mProvider = new DefaultOAuthProvider("http://api.twitter.com/oauth/request_token",
-		    		"http://api.twitter.com/oauth/access_token","http://api.twitter.com/oauth/authorize");
+		    mProvider = new DefaultOAuthProvider("https://api.twitter.com/oauth/request_token",
+		    		"https://api.twitter.com/oauth/access_token","https://api.twitter.com/oauth/authorize");
 		    
 		    // Set Preferences for the application
 			prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -99,10 +99,16 @@ public class TwitterAPI extends Activity{
 			
 			//Twitter auth returns to original activity
 			String classname = activityCallback;
+			// Started without a caller (as the browser's callback alone can), it only closes.
+			if (classname == null) {
+				finish();
+				return;
+			}
 			try {
 				Class<?> c = Class.forName(classname);
 				Intent i = new Intent(getApplicationContext(), c);
-				i.putExtra("twitter", true);
+				// Tells the caller whether it may go on with twitter, which a failed sign-in doesn't.
+				i.putExtra("twitter", isTwitterAuth());
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 			} 
@@ -224,6 +230,10 @@ public class TwitterAPI extends Activity{
 		    @Override
 		    protected void onPostExecute(String result) {
 		    super.onPostExecute(result);
+		    // Without a request token no browser opens, so the user goes back to the caller.
+		    if (result != null) {
+		    	returnToActivity();
+		    }
 		    }
 		} // end OAuthAuthorizeTask
 		

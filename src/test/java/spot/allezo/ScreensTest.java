@@ -156,7 +156,7 @@ public class ScreensTest extends SpotTestCase {
 		twitter.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect.replace("oauth_verifier=", "oauth_verifier=x"))));
 		idle();
 		assertNull(prefs.getString("tokenTwitter", null));
-		nextStarted(twitter);
+		assertFalse(nextStarted(twitter).getBooleanExtra("twitter", true));
 		twitter.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
 		idle();
 		assertNotNull(prefs.getString("tokenTwitter", null));
@@ -171,6 +171,8 @@ public class ScreensTest extends SpotTestCase {
 		back.findViewById(R.id.buttonFollow).performClick();
 		idle();
 		assertEquals(back.getString(R.string.tweet_follow_already), latestToast());
+		// Started with no caller to go back to, the signed-in screen just closes.
+		assertTrue(start(TwitterAPI.class, new Intent()).isFinishing());
 	}
 
 	@Test

@@ -35,6 +35,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Shared set-up: a known network state, sounds that the media shadow can play, and activities that
  * are torn down after each test so no game clock keeps running.
@@ -54,7 +57,7 @@ public abstract class SpotTestCase {
 	}
 
 	@After
-	public void tearDownSpot() {
+	public void tearDownSpot() throws IOException {
 		for (ActivityController<?> controller : controllers) {
 			try {
 				controller.pause().stop().destroy();
@@ -67,14 +70,23 @@ public abstract class SpotTestCase {
 			webServer.stop();
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+			HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 		}
 	}
 
-	/** Starts the web services' stand-in and points Java's HTTP proxy at it until the test ends. */
-	WebServer webServices() throws IOException {
+	/**
+	 * Starts the web services' stand-in, points Java's HTTP and HTTPS proxies at it and trusts its
+	 * certificate until the test ends.
+	 */
+	WebServer webServices() throws Exception {
 		webServer = WebServer.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(webServer.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(webServer.getSecurePort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(webServer.getSslContext().getSocketFactory());
 		return webServer;
 	}
 
