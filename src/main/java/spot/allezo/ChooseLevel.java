@@ -49,8 +49,8 @@ public class ChooseLevel extends Activity
 		mDbHelper = new DbAdapter(this);
 		//Open the database
 		mDbHelper.open();
-		// Tracks whether mDbHelper is open, so onStart and startLevel reopen it after onStop
-		// closed it.
+		// Tracks whether mDbHelper is open, so onStart and startLevel open it only when closed. It
+		// stays open until onDestroy, as Android requeries the managed cursors on a restart.
 		dbOpen = true;
 		//Set layout
 		this.setContentView(R.layout.choose_level);
@@ -123,7 +123,7 @@ public class ChooseLevel extends Activity
 			mDbHelper = new DbAdapter(this);
 			//Open the database
 			mDbHelper.open();
-			// onStop closes the database, so it must be reopened here before the pager queries it.
+			// The pager queries the database below, so it must be open here.
 			dbOpen = true;
 		}
 		//Set pager adapter
@@ -135,10 +135,10 @@ public class ChooseLevel extends Activity
 		myPager.setCurrentItem(500);
 	}
     
-    //OnStop 
-  	protected void onStop()
+    //OnDestroy 
+  	protected void onDestroy()
   	{
-  		super.onStop();
+  		super.onDestroy();
   		if (dbOpen)
   		{
   			//Close the database

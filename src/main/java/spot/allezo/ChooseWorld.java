@@ -130,6 +130,8 @@ public class ChooseWorld extends Activity {
         		// each level can give up to three stars
         		starsTotal += 3;
         	}
+        	stopManagingCursor(levelsCursosr);
+        	levelsCursosr.close();
         
         	World world = new World(worldName, unlock, ads, starsReached, starsTotal);
         	if(world.isReached()){
@@ -137,6 +139,9 @@ public class ChooseWorld extends Activity {
         	}
         	worldsList.add(world);
         }
+        // Read once, so closed here rather than kept for Android to requery on every restart.
+        stopManagingCursor(worldsCursor);
+        worldsCursor.close();
         
         //process worlds achievements
         if(reachedWorlds > 0){

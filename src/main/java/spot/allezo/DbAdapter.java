@@ -138,8 +138,9 @@ public class DbAdapter {
 
     // get access to the database. If the database is not open then it will open the database
     public DbAdapter open() throws SQLException {
-    	// Only the first call builds the helper and fetches the database; later calls reuse it.
-    	if(mDbHelper == null){
+    	// The first call, and the first after close, builds the helper and fetches the database;
+    	// other calls reuse it.
+    	if(mDbHelper == null || !mDb.isOpen()){
     		mDbHelper = new DatabaseHelper(mCtx);
     		mDb = mDbHelper.getReadableDatabase();
     	}

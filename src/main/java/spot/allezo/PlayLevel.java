@@ -632,6 +632,7 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 	protected void onResume() {
 		super.onResume();
 		focused = true;
+		startTimer();
 		if (paused == false) {
 			appUtils.playBackgroundGameMusic(this);
 		}
@@ -640,7 +641,7 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 	@Override
     protected void onStart() {
         super.onStart();
-        // onCreate already opened the database, so only a restart after onStop reopens it here.
+        // onCreate already opened the database, and it stays open until onDestroy.
         if(dbOpen == false) {
         	mDbHelper = new DbAdapter(this);
             mDbHelper.open();
@@ -652,21 +653,28 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
     @Override
     protected void onStop() {
     	super.onStop();
-    	// The database and clock are released whenever the activity leaves the screen.
+    	// The clock is released whenever the activity leaves the screen.
+    	stopTimer();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// Not closed in onStop: Android requeries the managed cursors on a restart.
     	if(dbOpen) {
         	mDbHelper.close();
         	dbOpen = false;
         }
-    	stopTimer();
     }
 	
     /**
-     * Starts only if no clock is running, a pantalla is in play, the pause dialog is not shown and
-     * no freeze is active. Repeated calls are therefore harmless, and each resume path can just
-     * call it.
+     * Starts only if no clock is running, a pantalla is in play, the pause dialog is not shown, no
+     * freeze is active and the screen is in front, so a delayed unfreeze or next pantalla can't
+     * start it in the background. Repeated calls are therefore harmless, and each resume path can
+     * just call it.
      */
     public void startTimer() {
-		if (isCounting == false && playingPantalla && !paused && !freeze) {
+		if (isCounting == false && playingPantalla && !paused && !freeze && focused) {
 			// A cancelled java.util.Timer cannot schedule again, so every start needs a fresh one.
 			timerProgressBar = new Timer();
 			timerProgressBar.schedule(new TimerTask() {
@@ -931,8 +939,9 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 	            	exitActivity();
 	            }
 	        });
-			// Showing the dialog pauses everything. Dismissing restarts only if a pantalla is
-			// still in play and the window has focus.
+			// Showing the dialog pauses everything. Dismissing always ends the pause, so the next
+			// pantalla can start its clock, but restarts only if a pantalla is still in play and
+			// the window has focus.
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				public void onShow(DialogInterface dialog) {
 					paused = true;
@@ -943,8 +952,8 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog)
 				{
+					paused = false;
 					if(playingPantalla) {
-						paused = false;
 						if(focused) {
 							startTimer();
 							appUtils.playBackgroundGameMusic(PlayLevel.this);

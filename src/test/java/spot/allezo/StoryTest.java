@@ -201,7 +201,7 @@ public class StoryTest extends SpotTestCase {
 		shadowOf(levels).receiveResult(replay, Activity.RESULT_CANCELED,
 				new Intent().putExtra("LEVEL_ACTION", 2).putExtra("nlevel", 1));
 		assertNull(nextStarted(levels));
-		db = new DbAdapter(app()).open();
+		db.open();
 		db.unlockLevel("francia");
 		db.close();
 		levels.findViewById(R.id.level1_image).performClick();
@@ -347,6 +347,15 @@ public class StoryTest extends SpotTestCase {
 		pause.findViewById(R.id.resumeButton).performClick();
 		idle();
 		assertFalse((Boolean) field(p, "paused"));
+		assertTrue((Boolean) field(p, "isCounting"));
+		holdClock(p);
+
+		// Paused and resumed between two screens, the next screen's clock still starts.
+		solveScreen(p);
+		p.onClickSettings(null);
+		idle();
+		pause.findViewById(R.id.resumeButton).performClick();
+		idleFor(2500);
 		assertTrue((Boolean) field(p, "isCounting"));
 		holdClock(p);
 
