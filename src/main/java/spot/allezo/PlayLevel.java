@@ -647,7 +647,6 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
             mDbHelper.open();
             dbOpen = true;
         }
-        startTimer();
     }
 
     @Override
