@@ -116,7 +116,7 @@ public class AboutUs extends Activity
 		{
 			// The request code must match the feedback case in onActivityResult. The achievement
 			// is sent there whatever the result code, even if the user backs out of the chooser.
-			startActivityForResult(Intent.createChooser(emailIntent, getString(R.string.send_mail)), 26021987);
+			startActivityForResult(Intent.createChooser(emailIntent, getString(R.string.send_mail)), AppUtils.REQUEST_CODE_MAIL);
 		}
 		catch (ActivityNotFoundException e)
 		{
@@ -135,7 +135,7 @@ public class AboutUs extends Activity
 			Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getString(R.string.developer_web)));
 			// The request code must match the web case in onActivityResult, which sends the
 			// achievement on any result code.
-			startActivityForResult(browserIntent, 25021987);
+			startActivityForResult(browserIntent, AppUtils.REQUEST_CODE_WEB);
 		}
 		else
 		{
@@ -218,11 +218,11 @@ public class AboutUs extends Activity
 		{
 			// The case values must match the request codes passed to startActivityForResult in
 			// showWeb and sendMail.
-			case 25021987:
+			case AppUtils.REQUEST_CODE_WEB:
 				//Send achievement
 				appUtils.sendAchievement(this, "allezo.spot.web");
 				break;
-			case 26021987:
+			case AppUtils.REQUEST_CODE_MAIL:
 				//Send achievement
 				appUtils.sendAchievement(this, "allezo.spot.feedback");
 				break;
@@ -250,7 +250,7 @@ public class AboutUs extends Activity
 		{
 			// showDialog builds dialog 0 through onCreateDialog only once. onPrepareDialog
 			// refreshes it before each display.
-			showDialog(0);
+			showDialog(AppUtils.DIALOG_SETTINGS);
 			test = true;
 		}
 		else
@@ -267,7 +267,7 @@ public class AboutUs extends Activity
 		Dialog dialog = null;
         switch(id)
         {
-	        case 0://Options Menu dialog
+	        case AppUtils.DIALOG_SETTINGS://Options Menu dialog
 	            dialog = appUtils.createSettingsDialog(this, null);
 	            break;
         }
@@ -279,7 +279,7 @@ public class AboutUs extends Activity
     { 
 		switch(id)
         {
-	        case 0://Options Menu dialog
+	        case AppUtils.DIALOG_SETTINGS://Options Menu dialog
 	            appUtils.prepareSettingsDialog(this, dialog);
 	            break;
         }

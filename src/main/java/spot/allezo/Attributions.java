@@ -69,7 +69,7 @@ public class Attributions extends Activity
 		{
 			// Dialog 0 is created once in onCreateDialog and refreshed in onPrepareDialog before
 			// each display.
-			this.showDialog(0);
+			this.showDialog(AppUtils.DIALOG_SETTINGS);
 			test = true;
 		}
 		else
@@ -85,7 +85,7 @@ public class Attributions extends Activity
 		Dialog dialog = null;
         switch(id)
         {
-	        case 0://Options Menu dialog
+	        case AppUtils.DIALOG_SETTINGS://Options Menu dialog
 	            dialog = appUtils.createSettingsDialog(this, null);
 	            break;
         }
@@ -97,7 +97,7 @@ public class Attributions extends Activity
     { 
 		switch(id)
         {
-	        case 0://Options Menu dialog
+	        case AppUtils.DIALOG_SETTINGS://Options Menu dialog
 	            appUtils.prepareSettingsDialog(this, dialog);
 	            break;
         }

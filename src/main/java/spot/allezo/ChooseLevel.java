@@ -89,20 +89,20 @@ public class ChooseLevel extends Activity
 				
 				// Only results from a level started by startLevel are handled. The code must match
 				// the one passed to startActivityForResult there.
-				if(requestCode == 29101987)
+				if(requestCode == AppUtils.PLAY_LEVEL_REQUEST_CODE)
 				{
 					//Dont reproduce music when we go back to level menu
 					reproduceMusicOnResume = false;
 					int level_action = extras.getInt(LEVEL_ACTION);
 					switch(level_action)
 					{
-						case 1://replay level
+						case AppUtils.ACTION_RETRY://replay level
 							int levelNumber0 = extras.getInt("nlevel");
 							startLevel(levelNumber0);
 							break;
 						// Starts nlevel + 1. If that level is missing or locked, startLevel
 						// returns false and nothing is started.
-						case 2://go to next level
+						case AppUtils.ACTION_NEXT://go to next level
 							int levelNumber1 = extras.getInt("nlevel");
 							startLevel(levelNumber1+1);
 							break;
@@ -335,18 +335,18 @@ public class ChooseLevel extends Activity
   		}
 		//The level is unlocked, stop music and start the level
 		Intent intent = new Intent(getApplicationContext(), PlayLevel.class);
-		intent.putExtra("GameMode", 0);
+		intent.putExtra("GameMode", AppUtils.MODE_STORY);
 		intent.putExtra("world", world);
 		intent.putExtra("level", currentLevelName);
 		intent.putExtra("nlevel", currentLevelNumber);
-		intent.putExtra("Time", 70);
+		intent.putExtra("Time", AppUtils.PLAY_TIME);
 		// The ads flag received from the caller is passed through displayAds rather than forwarded
 		// as is.
 		intent.putExtra("ads",appUtils.displayAds(this, ads));
 		intent.putExtra("GameItems",appUtils.getGameItems(this));
 		// Ensures onPause stops the menu music even if a Back press had cleared the flag.
 		stopMusic = true;
-		startActivityForResult(intent, 29101987);
+		startActivityForResult(intent, AppUtils.PLAY_LEVEL_REQUEST_CODE);
 		//Return true because the level was started
 		return true;
     }
@@ -365,7 +365,7 @@ public class ChooseLevel extends Activity
 		//Menu button
 		if (keyCode == KeyEvent.KEYCODE_MENU)
 		{
-			showDialog(0);
+			showDialog(AppUtils.DIALOG_SETTINGS);
 			test = true;
 		}
 		else
@@ -381,7 +381,7 @@ public class ChooseLevel extends Activity
 		Dialog dialog = null;
         switch(id)
         {
-	        case 0://Options Menu dialog
+	        case AppUtils.DIALOG_SETTINGS://Options Menu dialog
 	            dialog = appUtils.createSettingsDialog(this, null);
 	            break;
         }
@@ -393,7 +393,7 @@ public class ChooseLevel extends Activity
     { 
 		switch(id)
         {
-	        case 0://Options Menu dialog
+	        case AppUtils.DIALOG_SETTINGS://Options Menu dialog
 	            appUtils.prepareSettingsDialog(this, dialog);
 	            break;
         }

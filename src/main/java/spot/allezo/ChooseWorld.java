@@ -59,7 +59,7 @@ public class ChooseWorld extends Activity {
 	 * ignored until the pager reports idle and this is cleared.
 	 */
 	private boolean scrollLock = false;
-    private int scrollDuration = 1000;
+    private int scrollDuration = AppUtils.PAGER_SCROLL_DURATION;
     private int futurePage;
     ViewPager myPager;
 	
@@ -74,7 +74,7 @@ public class ChooseWorld extends Activity {
        	arrowLeft = (ImageView)findViewById(R.id.ArrowLeft);
        	arrowRight =  (ImageView)findViewById(R.id.ArrowRight);
        	
-        settings = getSharedPreferences("SpotPreferences", 0);
+        settings = getSharedPreferences(AppUtils.PREFS_NAME, MODE_PRIVATE);
         editor = settings.edit();
         
         InAppBillingAPI = new InAppBillingAPI(this);
@@ -358,7 +358,7 @@ public class ChooseWorld extends Activity {
 			}
 		boolean res = false;
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			showDialog(0);
+			showDialog(AppUtils.DIALOG_SETTINGS);
 			res = true;
 		} else {
 			res = super.onKeyDown(keyCode, event);
@@ -371,7 +371,7 @@ public class ChooseWorld extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch(id) {
-        	case 0:
+        	case AppUtils.DIALOG_SETTINGS:
         		dialog = appUtils.createSettingsDialog(this, this.InAppBillingAPI);
            	 	break;
         	default:
@@ -383,7 +383,7 @@ public class ChooseWorld extends Activity {
 	@Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch(id) {
-        case 0:
+        case AppUtils.DIALOG_SETTINGS:
         	appUtils.prepareSettingsDialog(this, dialog);
             break;
         default:

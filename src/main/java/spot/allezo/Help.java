@@ -38,7 +38,7 @@ public class Help extends Activity {
 	/**
 	 * Passed to FixedSpeedScroller for arrow-driven scrolls only.
 	 */
-	private int scrollDuration = 1000; // scroll speed
+	private int scrollDuration = AppUtils.PAGER_SCROLL_DURATION; // scroll speed
 	
 	private AppUtils appUtils;
 	/**
@@ -238,7 +238,7 @@ public class Help extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {			
 		        // Dialog 0 is created once in onCreateDialog and refreshed by onPrepareDialog on
 		        // each show.
-		        showDialog(0);
+		        showDialog(AppUtils.DIALOG_SETTINGS);
 		        return true;
 
 		}
@@ -249,7 +249,7 @@ public class Help extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch(id) {
-		case 0:
+		case AppUtils.DIALOG_SETTINGS:
 			dialog = appUtils.createSettingsDialog(this, null);
 			break;
 		}
@@ -259,7 +259,7 @@ public class Help extends Activity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch(id) {
-		case 0:
+		case AppUtils.DIALOG_SETTINGS:
 			appUtils.prepareSettingsDialog(this, dialog);
 			break;
 		}

@@ -236,13 +236,13 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 			// Only modes 0 and 1 set a cursor.
 			Cursor cursor = null;
 			switch(gameMode) {
-				case 0:
+				case AppUtils.MODE_STORY:
 					world = extras.getString("world");
 					level = extras.getString("level");
 					nLevel = extras.getInt("nlevel");
 					cursor = mDbHelper.getCursorPantallasOfNivel(level);
 					break;
-				case 1:
+				case AppUtils.MODE_ARCADE:
 					cursor = mDbHelper.getCursorAllUnlockedPantallas();
 					break;
 			}
@@ -591,7 +591,7 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 		startTimer();
 		
 		// Milestones
-		if(gameMode == 1) {
+		if(gameMode == AppUtils.MODE_ARCADE) {
 			// In mode 1, every tenth pantalla gives a reward. Below three glasses a bronze is
 			// added. At three, a bronze is upgraded to silver, or else a silver to gold.
 			if(pantallasPlayed % 10 == 0) {
@@ -730,7 +730,7 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 		switch(id) {
 		case DIALOG_SCORE_ID:
 			dialog = new Dialog(this, R.style.CustomDialogTheme);
-			if(gameMode == 0 && success) {
+			if(gameMode == AppUtils.MODE_STORY && success) {
 				dialog.setContentView(R.layout.scoredialogstars);
 				ImageView star1 = (ImageView) dialog.findViewById(R.id.star1);
 				ImageView star2 = (ImageView) dialog.findViewById(R.id.star2);
@@ -763,13 +763,13 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 			}
 			TextView scoreMessage = (TextView) dialog.findViewById(R.id.textScoreMessage);
 			scoreMessage.setTypeface(font);
-			if(gameMode == 0) {
+			if(gameMode == AppUtils.MODE_STORY) {
 				if(success) {
 					scoreMessage.setText(R.string.score_success);
 				} else {
 					scoreMessage.setText(R.string.score_over);
 				}
-			} else if(gameMode == 1) {
+			} else if(gameMode == AppUtils.MODE_ARCADE) {
 				scoreMessage.setText(R.string.score_arcade);
 			} 
 			TextView scoreNumber = (TextView) dialog.findViewById(R.id.textScoreNumber);
@@ -783,26 +783,26 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 			comeBackButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)  {
 					actionLevelSelected = true;
-					exitActivity(0);
+					exitActivity(AppUtils.ACTION_NONE);
 				}
 			});
 			retryLevelButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)  {
 					actionLevelSelected = true;
-					exitActivity(1);
+					exitActivity(AppUtils.ACTION_RETRY);
 				}
 			});
 			continueLevelButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)  {
 					actionLevelSelected = true;
-					exitActivity(2);
+					exitActivity(AppUtils.ACTION_NEXT);
 				}
 			});
-			if(gameMode == 0) {
+			if(gameMode == AppUtils.MODE_STORY) {
 				if(success == false) {
 					continueLevelButton.setVisibility(View.GONE);
 				}
-			} else if(gameMode == 1) {
+			} else if(gameMode == AppUtils.MODE_ARCADE) {
 				continueLevelButton.setVisibility(View.GONE);
 			} 
 			ImageView twitterImage = (ImageView) dialog.findViewById(R.id.twitter);
@@ -871,10 +871,10 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 					// them end with the app URL.
 					String postScoreMessage = postScoreEdit.getText().toString();
 					String message = "";
-					if(gameMode == 1) {
+					if(gameMode == AppUtils.MODE_ARCADE) {
 						message = getString(R.string.msg_score_arcade, score, postScoreMessage, 
 								getString(R.string.app_url));
-					} else if(gameMode == 0) {
+					} else if(gameMode == AppUtils.MODE_STORY) {
 						String hrworld = appUtils.getHumanReadableNameOfWorld(PlayLevel.this, world);
 						if(success) {
 							message = getString(R.string.msg_score_story_success, nLevel, hrworld, postScoreMessage, 
@@ -1224,7 +1224,7 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 			int max = progressBar.getMax();
 			// A miss costs 15% of the full time, e.g. 90 of 600 units, which is 4.5 s. The value
 			// is clamped at 0 so the next tick ends the game. Misses cost nothing while frozen.
-			int penalty = (int) (max*0.15);
+			int penalty = (int) (max*AppUtils.FAIL_PENALTY);
 			progressBarValue = Math.max(progressBarValue - penalty, 0);
 			appUtils.playSoundEffect(this, "touchFail.mp3");
 		}
@@ -1314,10 +1314,10 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 			int index = Integer.parseInt(img.getTag().toString());
 			switch(index) {
 			case 1: 
-				progressBarValue = (int) Math.min(progressBarValue + maxTime*0.3, maxTime);
+				progressBarValue = (int) Math.min(progressBarValue + maxTime*AppUtils.SMALL_HOURGLASS_BONUS, maxTime);
 				break;
 			case 2: 
-				progressBarValue = (int) Math.min(progressBarValue + maxTime*0.75, maxTime);
+				progressBarValue = (int) Math.min(progressBarValue + maxTime*AppUtils.BIG_HOURGLASS_BONUS, maxTime);
 				break;
 			}
 			view.setVisibility(View.INVISIBLE);
@@ -1345,7 +1345,7 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 		        public void run() {
 		        	unFreeze();
 		        }
-		    }, 4000);
+		    }, AppUtils.FREEZE_TIME);
 		}
 	}
 	
@@ -1392,7 +1392,7 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 				public void run() {
 					initPantalla(currentPantalla);
 				}
-			}, 2500);
+			}, AppUtils.TRANSITION_TIME);
 		}
 	}
 
@@ -1409,14 +1409,14 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 			if(success) {
 				// On success, each unused glass is worth 100. For example, 2 bronze and 1 gold
 				// left give +300.
-				score += 100 * totalHints;
+				score += AppUtils.BONUS_PER_HINT * totalHints;
 				updateScore();
 			}
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					showDialog(DIALOG_SCORE_ID);
-					if(gameMode == 1){
+					if(gameMode == AppUtils.MODE_ARCADE){
 						sendScore(score);
 						if(focused == true) {
 							appUtils.playSoundEffect(PlayLevel.this, "levelSuccess.mp3");
@@ -1431,7 +1431,7 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 							appUtils.sendAchievement(PlayLevel.this, "allezo.spot.arcade.10000");
 						}
 						
-					} else if(gameMode == 0) {
+					} else if(gameMode == AppUtils.MODE_STORY) {
 						if(success) {
 							storeLevelScore(score);
 							unlockLevel();
@@ -1570,16 +1570,16 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 	}
 	
 	private void exitActivity() {
-		exitActivity(0);
+		exitActivity(AppUtils.ACTION_NONE);
 	}
 	/**
 	 * Flag 0 just closes. 1 (retry) and 2 (continue) go back under "LEVEL_ACTION" with the level
 	 * number, sent as RESULT_CANCELED.
 	 */
 	private void exitActivity(int flag) {
-		if(flag == 1 || flag == 2) {
+		if(flag == AppUtils.ACTION_RETRY || flag == AppUtils.ACTION_NEXT) {
 			Intent data = new Intent();
-			data.putExtra( "LEVEL_ACTION", flag);
+			data.putExtra( AppUtils.LEVEL_ACTION, flag);
 			data.putExtra( "nlevel", nLevel);
 			setResult(RESULT_CANCELED, data);
 		}
@@ -1688,7 +1688,7 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 	public void onClickEditSave(View view){
 
 		// Exactly five errors are needed, matching nErrores. They are joined with ';'.
-		if(currentErrors.size() == 5) {
+		if(currentErrors.size() == nErrores) {
 			String errors = "";
 			for(String error: currentErrors) {
 				if(error == currentErrors.get(currentErrors.size()-1)) {
