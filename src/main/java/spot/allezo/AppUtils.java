@@ -617,7 +617,7 @@ public class AppUtils {
 				mp.start();
 			} catch (Exception e) {
 				mp.release();
-				Log.e("spot.AppUtils", "Exception in playSoundEffect, exception message: " + e.getMessage());
+				Log.e(TAG, "Exception in playSoundEffect, exception message: " + e.getMessage());
 			}
 		}
 	}
@@ -659,7 +659,7 @@ public class AppUtils {
 				// Reset after a failure leaves the player idle, so the next playMusic call can
 				// reuse it.
 				mpMusic.reset();
-				Log.e("spot.AppUtils", "Exception in playMusic, exception message: " + e.getMessage());
+				Log.e(TAG, "Exception in playMusic, exception message: " + e.getMessage());
 			}
 		}
 	}
@@ -688,7 +688,7 @@ public class AppUtils {
 				mpMusic.pause();
 			}
 		} catch (Exception e) {
-			Log.e("spot.AppUtils", "Exception in stopSound" + e.getMessage());
+			Log.e(TAG, "Exception in stopSound" + e.getMessage());
 		}
 	}
 	
@@ -701,7 +701,7 @@ public class AppUtils {
 				// invalid state. That case is treated as not playing.
 				playing = mpMusic.isPlaying();
 			} catch (Exception e) {
-				Log.e("spot.AppUtils", "Exception in isMusicPlaying with message: " + e.getMessage());
+				Log.e(TAG, "Exception in isMusicPlaying with message: " + e.getMessage());
 			}
 		}
 		return playing;
@@ -748,23 +748,22 @@ public class AppUtils {
 			
             LinearLayout layout_ads = (LinearLayout) activity.findViewById(R.id.layout_ads);
             int adsWidthPixels = activity.getResources().getDisplayMetrics().widthPixels;
-            int adsWidthPixelsRefactored = adsWidthPixels;
             // Width is the full screen width in pixels. Height comes from R.string.adsHeightDp
             // parsed as an integer dp value, so a non-numeric resource throws.
-            int adsHeightPixelsRefactored = (int) AppUtils.getInstance().convertDpToPixel(Integer.parseInt(activity.getString(R.string.adsHeightDp)), activity.getApplicationContext());
+            int adsHeightPixels = (int) AppUtils.getInstance().convertDpToPixel(Integer.parseInt(activity.getString(R.string.adsHeightDp)), activity.getApplicationContext());
             
             // This compares the exact canonical class name, so a subclass of RelativeLayout or
             // LinearLayout matches neither branch. In that case layout_ads keeps its existing
             // layout params and only the log line is written.
             String parentClass = layout_ads.getParent().getClass().getCanonicalName();
             if (parentClass.equals("android.widget.RelativeLayout")) {
-            	RelativeLayout.LayoutParams layoutParamsForLayoutAds = new RelativeLayout.LayoutParams(adsWidthPixelsRefactored, adsHeightPixelsRefactored);
+            	RelativeLayout.LayoutParams layoutParamsForLayoutAds = new RelativeLayout.LayoutParams(adsWidthPixels, adsHeightPixels);
             	layoutParamsForLayoutAds.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             	layoutParamsForLayoutAds.addRule(RelativeLayout.CENTER_HORIZONTAL);
             	layout_ads.setLayoutParams(layoutParamsForLayoutAds);
             
             } else if (parentClass.equals("android.widget.LinearLayout")) {
-            	LinearLayout.LayoutParams layoutParamsForLayoutAds = new LinearLayout.LayoutParams(adsWidthPixelsRefactored, adsHeightPixelsRefactored);
+            	LinearLayout.LayoutParams layoutParamsForLayoutAds = new LinearLayout.LayoutParams(adsWidthPixels, adsHeightPixels);
             	layout_ads.setLayoutParams(layoutParamsForLayoutAds);
             } else {
             	Log.e(TAG, "Unknown parent type");
@@ -779,7 +778,7 @@ public class AppUtils {
             	 */
             	if (addOfflineDefaultImage) {
 	            	ImageView customAd = new ImageView(activity.getApplicationContext());
-	            	LinearLayout.LayoutParams layoutParamsForImg = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, adsHeightPixelsRefactored);
+	            	LinearLayout.LayoutParams layoutParamsForImg = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, adsHeightPixels);
 	            	customAd.setLayoutParams(layoutParamsForImg);
 	            	customAd.setImageResource(R.drawable.custombanner);
 	            	customAd.setScaleType(ScaleType.FIT_XY);
@@ -822,7 +821,7 @@ public class AppUtils {
 		// The mapped name is used directly as a boolean key in the same preferences file as
 		// "musicOn", "soundOn", "adsOn" and "dbversion". Item names must therefore never equal
 		// those keys.
-		String gameItemName = (String) gameItems.get(gameItemId);
+		String gameItemName = gameItems.get(gameItemId);
 		
 		SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
@@ -842,7 +841,7 @@ public class AppUtils {
 		String ret = "";
 		SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 		for (Enumeration<String> e = gameItems.keys(); e.hasMoreElements();) {
-			String gameItemName = (String) gameItems.get(e.nextElement().toString());
+			String gameItemName = gameItems.get(e.nextElement());
 			
 			if (settings.getBoolean(gameItemName, false) == true) {
 				ret += gameItemName + ";";

@@ -84,27 +84,22 @@ public class ChooseLevel extends Activity
 			
 			if(extras != null)
 			{
-				//Keys
-				final String LEVEL_ACTION = "LEVEL_ACTION";
-				
 				// Only results from a level started by startLevel are handled. The code must match
 				// the one passed to startActivityForResult there.
 				if(requestCode == AppUtils.PLAY_LEVEL_REQUEST_CODE)
 				{
 					//Dont reproduce music when we go back to level menu
 					reproduceMusicOnResume = false;
-					int level_action = extras.getInt(LEVEL_ACTION);
+					int level_action = extras.getInt(AppUtils.LEVEL_ACTION);
 					switch(level_action)
 					{
 						case AppUtils.ACTION_RETRY://replay level
-							int levelNumber0 = extras.getInt("nlevel");
-							startLevel(levelNumber0);
+							startLevel(extras.getInt("nlevel"));
 							break;
 						// Starts nlevel + 1. If that level is missing or locked, startLevel
 						// returns false and nothing is started.
 						case AppUtils.ACTION_NEXT://go to next level
-							int levelNumber1 = extras.getInt("nlevel");
-							startLevel(levelNumber1+1);
+							startLevel(extras.getInt("nlevel")+1);
 							break;
 						default:
 							break;
@@ -290,9 +285,8 @@ public class ChooseLevel extends Activity
     //Function which starts a level
   	public void playLevel(View v)
   	{		
-  		ImageView image_level = (ImageView) v;
   		// The button's tag must hold the level number as a decimal string.
-  		currentLevelNumber = Integer.parseInt(image_level.getTag().toString());
+  		currentLevelNumber = Integer.parseInt(v.getTag().toString());
   		startLevel(currentLevelNumber);
   	}
     

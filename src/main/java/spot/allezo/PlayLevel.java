@@ -318,7 +318,7 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 			float heightLack = (requiredLayoutHeight - screenHeightDp) / 2;
 			float aspectRatioVariation = 100 * heightLack / newImageHeight;
 			if(aspectRatioVariation <= 26) {
-				newImageHeight = (float) (newImageHeight * (100 - aspectRatioVariation) / 100);
+				newImageHeight = newImageHeight * (100 - aspectRatioVariation) / 100;
 			} else {
 				// When more than 26% is missing, the height is fitted to the screen and the width
 				// is derived from it at the original ratio. The width may then stretch toward the
@@ -330,9 +330,9 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 				newImageHeight = newImageHeight / 2;
 				newImageWidth = (newImageHeight * originalImageWidthDp) / originalImageHeightDp;
 				if(screenWidthDp >= newImageWidth) {
-					aspectRatioVariation = (float) (100 * (screenWidthDp - newImageWidth) / newImageWidth);
+					aspectRatioVariation = 100 * (screenWidthDp - newImageWidth) / newImageWidth;
 					if(aspectRatioVariation < 26) {
-						newImageWidth = (float) (newImageWidth * (100 + aspectRatioVariation) / 100);
+						newImageWidth = newImageWidth * (100 + aspectRatioVariation) / 100;
 					} else {
 						newImageWidth = (float) (newImageWidth * 1.26);
 					}
@@ -1050,8 +1050,6 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 			if(x >= ximage && (x < ximage + imagenWidth) && (y >= yimage) && (y < yimage + imageHeight)) {
 
 				// The user has selected a pick that belongs to the first picture (upper)
-				float touchXDp = appUtils.convertPixelsToDp(x, getApplicationContext());
-				float touchYDp = appUtils.convertPixelsToDp(y, getApplicationContext());
 				xRelativePick = appUtils.convertPixelsToDp(x, getApplicationContext());
 				// Pick coordinates are in dp relative to the top picture, which is the space the
 				// Error data uses.
@@ -1060,8 +1058,6 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 			} else if(x >= xmirror && (x < xmirror + imagenWidth) && (y >= ymirror) && (y < ymirror + imageHeight)) {
 
 				// The user has selected a pick that belongs to the second picture (lower)
-				float touchXDp = appUtils.convertPixelsToDp(x, getApplicationContext());
-				float touchYDp = appUtils.convertPixelsToDp(y - imageHeight - progressBarHeight, getApplicationContext());
 				xRelativePick = appUtils.convertPixelsToDp(x, getApplicationContext());
 				// A tap on the mirror is shifted up by one image height plus the bar between them,
 				// so both pictures match the same Error coordinates.
@@ -1237,8 +1233,7 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 	 */
 	public void onClickHint(View view) {
 		if(playingPantalla) {
-			ImageView img = (ImageView) view;	
-			int index = Integer.parseInt(img.getTag().toString());
+			int index = Integer.parseInt(view.getTag().toString());
 			switch(index) {
 			case 1: 
 				if(solveOneSingleError()) {
@@ -1310,8 +1305,7 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 	public void onClickHourGlass(View view) {
 		if(playingPantalla) {
 			int maxTime = progressBar.getMax();
-			ImageView img = (ImageView) view;	
-			int index = Integer.parseInt(img.getTag().toString());
+			int index = Integer.parseInt(view.getTag().toString());
 			switch(index) {
 			case 1: 
 				progressBarValue = (int) Math.min(progressBarValue + maxTime*AppUtils.SMALL_HOURGLASS_BONUS, maxTime);
@@ -1729,9 +1723,7 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 	}
 	
 	public void cleanCurrentCircles() {
-		ImageView[] imagesToDelete;
-		for(ImageView[] circles: currentCircles) {
-			imagesToDelete = circles;
+		for(ImageView[] imagesToDelete: currentCircles) {
 			if(imagesToDelete != null && imagesToDelete.length == 2) {
 				if(imagesToDelete[0] instanceof ImageView){
 					imagesToDelete[0].setVisibility(View.GONE);
