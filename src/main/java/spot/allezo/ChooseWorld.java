@@ -121,17 +121,17 @@ public class ChooseWorld extends Activity {
         	// Every level counts for three possible stars, e.g. a world with 12 levels has
         	// starsTotal 36.
         	int starsReached = 0, starsTotal = 0;
-        	Cursor levelsCursosr = mDbHelper.getCursorAllLevelsOfWorld(worldName);
-        	startManagingCursor(levelsCursosr);
+        	Cursor levelsCursor = mDbHelper.getCursorAllLevelsOfWorld(worldName);
+        	startManagingCursor(levelsCursor);
         	
-        	while(levelsCursosr.moveToNext()){
-        		int score = levelsCursosr.getInt(levelsCursosr.getColumnIndexOrThrow(DbAdapter.KEY_SCORE));
+        	while(levelsCursor.moveToNext()){
+        		int score = levelsCursor.getInt(levelsCursor.getColumnIndexOrThrow(DbAdapter.KEY_SCORE));
         		starsReached += appUtils.getStarsOfScore(score);
         		// each level can give up to three stars
         		starsTotal += 3;
         	}
-        	stopManagingCursor(levelsCursosr);
-        	levelsCursosr.close();
+        	stopManagingCursor(levelsCursor);
+        	levelsCursor.close();
         
         	World world = new World(worldName, unlock, ads, starsReached, starsTotal);
         	if(world.isReached()){
@@ -400,16 +400,16 @@ public class ChooseWorld extends Activity {
 	}
 	
 	/**
-	 * toskipe true moves one page right and false one page left. A target outside 0..menuCount-1
+	 * next set moves one page right, and unset one page left. A target outside 0..menuCount-1
 	 * (e.g. left from page 0 gives -1) releases the lock at once, as does any exception, so the
 	 * arrows never stay dead.
 	 */
-	private void onClickArrow(boolean toskipe) {
+	private void onClickArrow(boolean next) {
 		if(!scrollLock){
 			scrollLock = true;
 			
 			try {
-				if(toskipe)
+				if(next)
 					futurePage = myPager.getCurrentItem() + 1;
 				else 
 					futurePage = myPager.getCurrentItem() - 1;

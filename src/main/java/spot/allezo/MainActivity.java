@@ -261,11 +261,11 @@ public class MainActivity extends Activity {
 		onClickArrow(true);
 	}
 
-	private void onClickArrow(boolean toskipe) {
+	private void onClickArrow(boolean next) {
 		if (!scrollLock) {
 			scrollLock = true;
 			try {
-				futurePage = myPager.getCurrentItem() + (toskipe ? 1 : -1);
+				futurePage = myPager.getCurrentItem() + (next ? 1 : -1);
 				if (futurePage < 0 || futurePage >= menuCount) {
 					scrollLock = false;
 				} else {
