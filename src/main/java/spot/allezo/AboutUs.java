@@ -43,7 +43,7 @@ public class AboutUs extends Activity
 		if(extras != null)
 		{
 			// A missing "twitter" extra reads as false, so a plain launch never starts a follow.
-			Boolean returnFromTwitter = extras.getBoolean("twitter");
+			boolean returnFromTwitter = extras.getBoolean("twitter");
 			if(returnFromTwitter)
 			{
 				// The view is not used by the follow handler, so null is passed here. This runs
@@ -299,8 +299,7 @@ public class AboutUs extends Activity
 	    { 
 			// Runs off the UI thread. The result string is checked in onPostExecute, which runs on
 			// the UI thread.
-			String result = TwitterAPI.followUser(getString(R.string.developer_twitter));
-			return result;
+			return TwitterAPI.followUser(getString(R.string.developer_twitter));
 	    }
 		
 		//OnPostExecute

@@ -373,7 +373,7 @@ public class PlayLevel extends Activity implements OnGestureListener, OnScoreSub
 		super.onNewIntent(intent);
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			Boolean returnFromTwitter = extras.getBoolean("twitter");
+			boolean returnFromTwitter = extras.getBoolean("twitter");
 			if(returnFromTwitter) {
 				socialNetworkTarget = TWITTER_TARGET;
 				showDialog(DIALOG_POSTSCORE_ID);
